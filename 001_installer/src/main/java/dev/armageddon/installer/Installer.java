@@ -167,7 +167,9 @@ public final class Installer {
 
     /** Fetches Fabric's own profile JSON and writes the version directory the vanilla launcher scans. */
     private String installFabric(Path minecraftDir, String mc, String loader) throws Exception {
-        String json = httpText(FABRIC_META + enc(mc) + "/" + enc(loader) + "/profile/json");
+        // The setting points tests and runs without internet at a server on this machine.
+        String meta = System.getProperty("armageddon.fabric.meta", FABRIC_META);
+        String json = httpText(meta + enc(mc) + "/" + enc(loader) + "/profile/json");
         String id = Json.str(Json.obj(Json.parse(json)).get("id"), null);
         // The id becomes a folder and file name, so only these characters are accepted; no path
         // separators or spaces get through.
