@@ -146,6 +146,18 @@ class InstallerTest {
         assertTrue(Files.exists(fresh.resolve("launcher_profiles.json")));
     }
 
+    @Test void gameFolderInPrefersDotMinecraftThenTheFolderItself() throws Exception {
+        Files.createDirectories(tmp.resolve("minecraft/mods"));
+        assertEquals(tmp.resolve("minecraft"), Installer.gameFolderIn(tmp));
+        Files.createDirectories(tmp.resolve(".minecraft"));
+        Files.writeString(tmp.resolve(".minecraft/options.txt"), "");
+        assertEquals(tmp.resolve(".minecraft"), Installer.gameFolderIn(tmp));
+        Files.writeString(tmp.resolve("minecraft/minecraftinstance.json"), "{}");
+        Files.delete(tmp.resolve("minecraft/mods"));
+        assertEquals(tmp.resolve("minecraft"), Installer.gameFolderIn(tmp.resolve("minecraft")));
+        assertNull(Installer.gameFolderIn(tmp.resolve("minecraft/missing")));
+    }
+
     @Test void fetchInfoReadsVersionAndFallsBack() throws Exception {
         Path pack = tmp.resolve("pack");
         Files.createDirectories(pack);
