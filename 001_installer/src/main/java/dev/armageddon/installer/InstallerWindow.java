@@ -217,8 +217,9 @@ public final class InstallerWindow {
                 if (choice != 1) return;
                 var chooser = new JFileChooser();
                 if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION) return;
-                PREFS.put("prismExe", chooser.getSelectedFile().toString());
-                exe = Prism.exe(PREFS.get("prismExe", null));
+                String located = chooser.getSelectedFile().toString();
+                PREFS.put("prismExe", located);
+                exe = Prism.exe(located);
                 if (exe == null) return;
             }
             List<Prism.Account> accounts = Prism.accounts();
