@@ -291,12 +291,12 @@ public final class Installer {
         // through safeTarget again, so a recorded path cannot reach outside the game folder.
         for (String rel : previous) {
             if (!current.contains(rel)) {
-                // A locked file is skipped, but it is also absent from the new record, so later
-                // runs will not try to remove it again.
+                // A locked file is skipped but stays in the new record, so a later run removes it.
                 try {
                     if (Files.deleteIfExists(safeTarget(gameDir, rel))) removed++;
                 } catch (IOException e) {
-                    // Locked or refused — leave it.
+                    // Locked or refused — leave it for now.
+                    current.add(rel);
                 }
             }
         }
@@ -405,6 +405,7 @@ public final class Installer {
             HttpResponse<InputStream> res = http.send(request(uri.toString()),
                 HttpResponse.BodyHandlers.ofInputStream());
             if (res.statusCode() != 200) {
+                res.body().close();
                 throw new IOException("HTTP " + res.statusCode() + " downloading " + target.getFileName());
             }
             try (InputStream in = res.body(); OutputStream fh = Files.newOutputStream(partial)) {

@@ -304,16 +304,19 @@ public final class Installer {
                 if (Files.deleteIfExists(safeTarget(gameDir, old))) {
                     removed++;
                 }
-            } catch (IOException ignored) {
-                // Be conservative: if we can't safely delete a stale file, leave it there.
+            } catch (IOException e) {
+                // Be conservative: if we can't safely delete a stale file, leave it there, and keep
+                // it in the record so a later run removes it.
+                manifestPaths.add(old);
             }
         }
         // The record is written only after every download succeeded. If one fails, the exception
         // leaves the previous record in place, so the next run still knows which files it may
         // delete.
         Map<String, Object> record = new LinkedHashMap<>();
-        // This holds the files downloaded now plus the matching files an earlier run had written.
-        // Matching files found already in place are left out.
+        // This holds the files downloaded now plus the matching files an earlier run had written,
+        // and stale files that could not be deleted. Matching files found already in place are
+        // left out.
         record.put("files", new ArrayList<>(manifestPaths));
         Files.writeString(managedFile, Json.write(record), StandardCharsets.UTF_8);
         return new int[]{downloaded, kept, removed};
@@ -432,6 +435,7 @@ public final class Installer {
             HttpResponse<InputStream> response = http.send(request(uri.toString()),
                     HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() != 200) {
+                response.body().close();
                 throw new IOException("HTTP " + response.statusCode() + " downloading " + target.getFileName());
             }
             try (InputStream in = response.body(); OutputStream out = Files.newOutputStream(tmp)) {
