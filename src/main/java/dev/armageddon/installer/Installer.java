@@ -138,14 +138,14 @@ public final class Installer {
         Files.createDirectories(gameDir);
 
         // Stays true for the Prism and folder targets, which need no launcher file.
-        boolean profileAdded = true;
+        boolean launcherFound = true;
         if (o.target() == Target.LAUNCHER) {
             out.status("Installing Fabric " + loader + " for Minecraft " + mc + "...");
             String versionId = installFabric(o.minecraftDir(), mc, loader);
             // Checked before addProfile runs, because addProfile always writes this file. The
             // result therefore says whether the launcher had already created it, not whether the
             // profile was written.
-            profileAdded = Files.exists(o.minecraftDir().resolve("launcher_profiles.json"));
+            launcherFound = Files.exists(o.minecraftDir().resolve("launcher_profiles.json"));
             addProfile(o.minecraftDir(), versionId, gameDir, o.ramGb());
         } else if (o.target() == Target.PRISM) {
             out.status("Setting up the Armageddon instance in Prism...");
@@ -160,7 +160,7 @@ public final class Installer {
         String summary = String.format("Armageddon %s is ready: %d downloaded, %d already up to date%s.",
             version, counts[0], counts[1], counts[2] > 0 ? ", " + counts[2] + " old removed" : "");
         out.status(summary);
-        return new Result(summary, profileAdded, build);
+        return new Result(summary, launcherFound, build);
     }
 
     // ---- Fabric + launcher profile ------------------------------------
