@@ -1,10 +1,16 @@
 package dev.armageddon.installer;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,7 +30,7 @@ final class Prism {
 
     /** The launcher executable, wherever the player's install put it. */
     static Path exe(String saved) {
-        var candidates = new java.util.ArrayList<Path>();
+        var candidates = new ArrayList<Path>();
         if (saved != null && !saved.isBlank()) candidates.add(Path.of(saved));
         candidates.add(Path.of(System.getenv().getOrDefault("LOCALAPPDATA", ""),
             "Programs", "PrismLauncher", "prismlauncher.exe"));
@@ -65,8 +71,8 @@ final class Prism {
         // General settings and memory.
         Path cfg = dir.resolve("instance.cfg");
         List<String> lines = Files.exists(cfg)
-            ? new java.util.ArrayList<>(Files.readAllLines(cfg, StandardCharsets.UTF_8))
-            : new java.util.ArrayList<>(List.of("[General]"));
+            ? new ArrayList<>(Files.readAllLines(cfg, StandardCharsets.UTF_8))
+            : new ArrayList<>(List.of("[General]"));
         // set() inserts new keys after this header, so it is added at the top when missing.
         if (lines.stream().noneMatch(line -> line.trim().equals("[General]"))) {
             lines.add(0, "[General]");
@@ -104,11 +110,10 @@ final class Prism {
     private static boolean packMatches(String json, String mc, String loader) {
         try {
             boolean hasMc = false, hasLoader = false;
-            for (Object o : dev.armageddon.installer.Json.arr(
-                    dev.armageddon.installer.Json.obj(dev.armageddon.installer.Json.parse(json)).get("components"))) {
-                var c = dev.armageddon.installer.Json.obj(o);
-                String uid = dev.armageddon.installer.Json.str(c.get("uid"), "");
-                String version = dev.armageddon.installer.Json.str(c.get("version"), "");
+            for (Object o : Json.arr(Json.obj(Json.parse(json)).get("components"))) {
+                var c = Json.obj(o);
+                String uid = Json.str(c.get("uid"), "");
+                String version = Json.str(c.get("version"), "");
                 // If an id appears twice, the later entry decides. Any parse failure yields false,
                 // which forces a rewrite.
                 if (uid.equals("net.minecraft")) hasMc = version.equals(mc);
@@ -133,16 +138,14 @@ final class Prism {
     public record Account(String name, boolean active) {}
 
     static List<Account> accounts() {
-        var found = new java.util.ArrayList<Account>();
+        var found = new ArrayList<Account>();
         Path file = dataDir().resolve("accounts.json");
         try {
             if (!Files.exists(file)) return found;
-            var root = dev.armageddon.installer.Json.obj(
-                dev.armageddon.installer.Json.parse(Files.readString(file)));
-            for (Object o : dev.armageddon.installer.Json.arr(root.get("accounts"))) {
-                var a = dev.armageddon.installer.Json.obj(o);
-                String name = dev.armageddon.installer.Json.str(
-                    dev.armageddon.installer.Json.obj(a.get("profile")).get("name"), "");
+            var root = Json.obj(Json.parse(Files.readString(file)));
+            for (Object o : Json.arr(root.get("accounts"))) {
+                var a = Json.obj(o);
+                String name = Json.str(Json.obj(a.get("profile")).get("name"), "");
                 // Entries without a profile name are skipped. Only a JSON true marks an account
                 // active.
                 if (!name.isBlank()) {
@@ -157,7 +160,7 @@ final class Prism {
 
     /** Launches the instance; {@code account} (may be null) picks which one plays. */
     static void launch(Path exe, String account) throws IOException {
-        var command = new java.util.ArrayList<String>(
+        var command = new ArrayList<String>(
             List.of(exe.toString(), "--launch", INSTANCE));
         if (account != null && !account.isBlank()) {
             // Without an account, the instance is launched with no --profile argument.
@@ -173,30 +176,28 @@ final class Prism {
 
     /** Prism's latest Windows setup from GitHub, verified by name and URL pattern. Null on failure. */
     static Path downloadSetup() {
-        var client = java.net.http.HttpClient.newBuilder()
-            .followRedirects(java.net.http.HttpClient.Redirect.NORMAL)
-            .connectTimeout(java.time.Duration.ofSeconds(15)).build();
+        var client = HttpClient.newBuilder()
+            .followRedirects(HttpClient.Redirect.NORMAL)
+            .connectTimeout(Duration.ofSeconds(15)).build();
         try {
-            var api = java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+            var api = HttpRequest.newBuilder(URI.create(
                     "https://api.github.com/repos/PrismLauncher/PrismLauncher/releases/latest"))
                 .header("User-Agent", "armageddon-launcher/1.0")
                 .header("Accept", "application/vnd.github+json").build();
-            var res = client.send(api, java.net.http.HttpResponse.BodyHandlers.ofString());
+            var res = client.send(api, HttpResponse.BodyHandlers.ofString());
             if (res.statusCode() != 200) return null;
-            for (Object o : dev.armageddon.installer.Json.arr(
-                    dev.armageddon.installer.Json.obj(
-                        dev.armageddon.installer.Json.parse(res.body())).get("assets"))) {
-                var asset = dev.armageddon.installer.Json.obj(o);
-                String name = dev.armageddon.installer.Json.str(asset.get("name"), "");
-                String url = dev.armageddon.installer.Json.str(asset.get("browser_download_url"), "");
+            for (Object o : Json.arr(Json.obj(Json.parse(res.body())).get("assets"))) {
+                var asset = Json.obj(o);
+                String name = Json.str(asset.get("name"), "");
+                String url = Json.str(asset.get("browser_download_url"), "");
                 // Only the official windows installer from the official repo.
                 if (name.matches("PrismLauncher-Windows-MSVC-Setup-[0-9.]+\\.exe")
                     && url.startsWith("https://github.com/PrismLauncher/PrismLauncher/releases/download/")) {
-                    Path temp = java.nio.file.Files.createTempDirectory("prism").resolve(name);
+                    Path temp = Files.createTempDirectory("prism").resolve(name);
                     var file = client.send(
-                        java.net.http.HttpRequest.newBuilder(java.net.URI.create(url))
+                        HttpRequest.newBuilder(URI.create(url))
                             .header("User-Agent", "armageddon-launcher/1.0").build(),
-                        java.net.http.HttpResponse.BodyHandlers.ofFile(temp));
+                        HttpResponse.BodyHandlers.ofFile(temp));
                     // A non-200 response gives null, as does any exception below.
                     return file.statusCode() == 200 ? temp : null;
                 }
